@@ -1,0 +1,104 @@
+package com.didi.zipper.job;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Runs both passenger jobs through their own main on HDFS, as the daily pipeline does: the second
+ * test reads what the first one writes under input2, so they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PassengerZipperTest {
+	private static final String DATA = "/user/etluser/data/";
+	private static MiniDFSCluster cluster;
+	private static FileSystem fs;
+
+	@BeforeClass
+	public static void startHdfs() throws IOException {
+		Configuration conf = new Configuration();
+		cluster = new MiniDFSCluster.Builder(conf).nameNodePort(FileSystem.getDefaultUri(conf).getPort()).build();
+		fs = cluster.getFileSystem();
+		for (String day : new String[] { "2013/12/23", "2013/12/24" }) {
+			write(DATA + "ods/passenger/" + day + "/p.txt",
+					line(24, 0, "201", 8, "2013-12-01 10:00:00", 12, "0", 14, "ch", 15, "010"),
+					line(24, 0, "202", 8, "2013-12-01 10:00:00", 12, "1"),
+					line(24, 0, "203", 8, "2013-12-25 10:00:00", 12, "0"),
+					"204||short");
+			write(DATA + "ods/order/" + day + "/o.txt", line(38, 1, "201", 4, "2", 14, "3"),
+					line(38, 1, "201", 4, "5", 14, "4"), "9||201");
+		}
+	}
+
+	@AfterClass
+	public static void stopHdfs() {
+		cluster.shutdown();
+	}
+
+	@Test
+	public void joinOfPassengerZipperMRByPassenger() throws Exception {
+		PassengerZipperMR.main(new String[] { "2013/12/23" });
+
+		assertEquals("0||2013-12-23||2013-12-24||ch||010||201||0||2013-12-01 10:00:00||2||1||7\n",
+				read(DATA + "bi/temp/passengerzipper/2013/12/23/part-*"));
+		assertEquals("Passenger length invalid=1\njoin=1\norder length invalid=1\ntotalPassenger=4\ntotalorder=3\n"
+				+ "validPassenger=1\n", read(DATA + "bi/monitor/passengerzipper/2013/12/23/m.log"));
+	}
+
+	@Test
+	public void mergeOfPassengerZipperMR1CarriesTheTotals() throws Exception {
+		fs.mkdirs(new Path(DATA + "bi/passengerzipper/2013/12/22"));
+		PassengerZipperMR1.main(new String[] { "2013/12/23" });
+		PassengerZipperMR.main(new String[] { "2013/12/24" });
+		PassengerZipperMR1.main(new String[] { "2013/12/24" });
+
+		String daily = "||0||0||2013-12-01 10:00:00||7||2||1||0||0\n";
+		assertEquals("0||2013-12-23||2013-12-24||ch||010||201||0||7||2||1" + daily,
+				read(DATA + "bi/passengerzipper/2013/12/23/part-*"));
+		assertEquals("0||2013-12-24||2013-12-25||ch||010||201||0||14||4||2" + daily,
+				read(DATA + "bi/passengerzipper/2013/12/24/part-*"));
+		assertEquals("Passenger length invalid=1\njoin=1\norder length invalid=1\ntotalPassenger=4\ntotalorder=3\n"
+				+ "validPassenger=1\njoin=1\nprePassengerzipper=1\ntemppassengerzipper=1\n",
+				read(DATA + "bi/monitor/passengerzipper/2013/12/24/m.log"));
+	}
+
+	/** A line of count empty "||" fields, with the given index, value pairs set. */
+	private static String line(int count, Object... set) {
+		String[] fields = new String[count];
+		Arrays.fill(fields, "");
+		for (int i = 0; i < set.length; i += 2)
+			fields[(Integer) set[i]] = (String) set[i + 1];
+		return String.join("||", fields);
+	}
+
+	private static void write(String file, String... lines) throws IOException {
+		try (FSDataOutputStream out = fs.create(new Path(file))) {
+			out.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String read(String glob) throws IOException {
+		StringBuilder text = new StringBuilder();
+		for (FileStatus file : fs.globStatus(new Path(glob)))
+			try (FSDataInputStream in = fs.open(file.getPath())) {
+				text.append(new String(IOUtils.readFullyToByteArray(in), StandardCharsets.UTF_8));
+			}
+		return text.toString();
+	}
+}
