@@ -97,7 +97,8 @@ public class DriverZipperMR {
 		
 		FileOutputFormat.setOutputPath(job, new Path(output));
 
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true))
+			throw new IOException(job.getJobName() + " failed for " + customTime);
 
 		Path out = new Path(
 				"/user/bi_etl/data/bi/monitor/driverzipper/" + customTime

@@ -88,7 +88,8 @@ public class DriverZipperMR1 {
 		// Ten reducers give ten part files in the output directory, and tomorrow's run reads all
 		// of them.
 		job.setNumReduceTasks(10);
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true))
+			throw new IOException(job.getJobName() + " failed for " + customTime);
 
 		Path out = new Path(
 				"/user/bi_etl/data/bi/monitor/driverzipper/" + customTime

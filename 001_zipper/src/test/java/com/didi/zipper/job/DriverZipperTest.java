@@ -58,6 +58,20 @@ public class DriverZipperTest {
 	}
 
 	@Test
+	public void failedJobEndsTheRunWithAnError() throws Exception {
+		for (String input : new String[] { "driver", "orderbroadcast", "orderstrive", "op_staticstic_driver" })
+			fs.mkdirs(new Path(ODS + input + "/2014/01/01"));
+		write(ODS + "order/2014/01/01/o.txt", "101");
+		assertEquals("ODS-DriverZipperMR failed for 2014/01/01",
+				assertThrows(IOException.class, () -> DriverZipperMR.main(new String[] { "2014/01/01" })).getMessage());
+
+		write(BI + "driverzipper/2014/01/01/part-r-00000", "1||2");
+		fs.mkdirs(new Path(BI + "temp/driverzipper/2014/01/02"));
+		assertEquals("ODS-DriverZipperMR1 failed for 2014/01/02",
+				assertThrows(IOException.class, () -> DriverZipperMR1.main(new String[] { "2014/01/02" })).getMessage());
+	}
+
+	@Test
 	public void joinOfDriverZipperMRByDriver() throws Exception {
 		DriverZipperMR.main(new String[] { "2013/12/23" });
 

@@ -83,7 +83,9 @@ public class PassengerZipperMR {
 		
 		FileOutputFormat.setOutputPath(job, new Path(output));
 		
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true)){
+			throw new IOException(job.getJobName()+" failed for "+customTime);
+		}
 		
 		// append the "records" counters to the monitor log
 		Path out = new Path("/user/etluser/data/bi/monitor/passengerzipper/"+customTime+"/m.log");

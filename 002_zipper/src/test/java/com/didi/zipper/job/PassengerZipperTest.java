@@ -1,6 +1,7 @@
 package com.didi.zipper.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,19 @@ public class PassengerZipperTest {
 	@AfterClass
 	public static void stopHdfs() {
 		cluster.shutdown();
+	}
+
+	@Test
+	public void failedJobEndsTheRunWithAnError() throws Exception {
+		fs.mkdirs(new Path(DATA + "ods/passenger/2014/01/01"));
+		fs.mkdirs(new Path(DATA + "ods/order/2014/01/01/folder"));
+		assertEquals("ODS-PassengerZipperMR failed for 2014/01/01",
+				assertThrows(IOException.class, () -> PassengerZipperMR.main(new String[] { "2014/01/01" })).getMessage());
+
+		write(DATA + "bi/passengerzipper/2014/01/01/part-r-00000", "1||2");
+		fs.mkdirs(new Path(DATA + "bi/temp/passengerzipper/2014/01/02"));
+		assertEquals("ODS-PassengerZipperMR1 failed for 2014/01/02",
+				assertThrows(IOException.class, () -> PassengerZipperMR1.main(new String[] { "2014/01/02" })).getMessage());
 	}
 
 	@Test
