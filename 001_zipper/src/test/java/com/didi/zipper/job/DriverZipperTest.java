@@ -4,19 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
-import java.util.Arrays;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
-import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,17 +17,12 @@ import org.junit.runners.MethodSorters;
  * test reads the output1 that the first one writes, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DriverZipperTest {
+public class DriverZipperTest extends ZipperHdfs {
 	private static final String ODS = "/user/bi_etl/data/ods/";
 	private static final String BI = "/user/bi_etl/data/bi/";
-	private static MiniDFSCluster cluster;
-	private static FileSystem fs;
 
 	@BeforeClass
-	public static void startHdfs() throws IOException {
-		Configuration conf = new Configuration();
-		cluster = new MiniDFSCluster.Builder(conf).nameNodePort(FileSystem.getDefaultUri(conf).getPort()).build();
-		fs = cluster.getFileSystem();
+	public static void writeInputs() throws IOException {
 		for (String day : new String[] { "2013/12/23", "2013/12/24" }) {
 			write(ODS + "driver/" + day + "/d.txt",
 					line(54, 0, "101", 12, "2013-12-01 10:00:00", 16, "1", 21, "2013-12-02 08:00:00", 23, "ch1", 24,
@@ -50,11 +35,6 @@ public class DriverZipperTest {
 			write(ODS + "orderstrive/" + day + "/s.txt", line(7, 5, "101"));
 			write(ODS + "op_staticstic_driver/" + day + "/op.txt", line(9, 4, "30", 8, "101"));
 		}
-	}
-
-	@AfterClass
-	public static void stopHdfs() {
-		cluster.shutdown();
 	}
 
 	@Test
@@ -96,29 +76,5 @@ public class DriverZipperTest {
 		assertEquals("0||2013-12-24||2013-12-25||ch1||010||101||1||2013-12-02 08:00:00||60||4||2||4||2" + daily,
 				read(BI + "driverzipper/2013/12/24/part-*"));
 		assertThrows(ParseException.class, () -> DriverZipperMR1.main(new String[] { "2013-12-24" }));
-	}
-
-	/** A line of count empty "||" fields, with the given index, value pairs set. */
-	private static String line(int count, Object... set) {
-		String[] fields = new String[count];
-		Arrays.fill(fields, "");
-		for (int i = 0; i < set.length; i += 2)
-			fields[(Integer) set[i]] = (String) set[i + 1];
-		return String.join("||", fields);
-	}
-
-	private static void write(String file, String... lines) throws IOException {
-		try (FSDataOutputStream out = fs.create(new Path(file))) {
-			out.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	private static String read(String glob) throws IOException {
-		StringBuilder text = new StringBuilder();
-		for (FileStatus file : fs.globStatus(new Path(glob)))
-			try (FSDataInputStream in = fs.open(file.getPath())) {
-				text.append(new String(IOUtils.readFullyToByteArray(in), StandardCharsets.UTF_8));
-			}
-		return text.toString();
 	}
 }

@@ -4,18 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
-import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,16 +16,11 @@ import org.junit.runners.MethodSorters;
  * test reads what the first one writes under input2, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PassengerZipperTest {
+public class PassengerZipperTest extends ZipperHdfs {
 	private static final String DATA = "/user/etluser/data/";
-	private static MiniDFSCluster cluster;
-	private static FileSystem fs;
 
 	@BeforeClass
-	public static void startHdfs() throws IOException {
-		Configuration conf = new Configuration();
-		cluster = new MiniDFSCluster.Builder(conf).nameNodePort(FileSystem.getDefaultUri(conf).getPort()).build();
-		fs = cluster.getFileSystem();
+	public static void writeInputs() throws IOException {
 		for (String day : new String[] { "2013/12/23", "2013/12/24" }) {
 			write(DATA + "ods/passenger/" + day + "/p.txt",
 					line(24, 0, "201", 8, "2013-12-01 10:00:00", 12, "0", 14, "ch", 15, "010"),
@@ -45,11 +30,6 @@ public class PassengerZipperTest {
 			write(DATA + "ods/order/" + day + "/o.txt", line(38, 1, "201", 4, "2", 14, "3"),
 					line(38, 1, "201", 4, "5", 14, "4"), "9||201");
 		}
-	}
-
-	@AfterClass
-	public static void stopHdfs() {
-		cluster.shutdown();
 	}
 
 	@Test
@@ -90,29 +70,5 @@ public class PassengerZipperTest {
 		assertEquals("Passenger length invalid=1\njoin=1\norder length invalid=1\ntotalPassenger=4\ntotalorder=3\n"
 				+ "validPassenger=1\njoin=1\nprePassengerzipper=1\ntemppassengerzipper=1\n",
 				read(DATA + "bi/monitor/passengerzipper/2013/12/24/m.log"));
-	}
-
-	/** A line of count empty "||" fields, with the given index, value pairs set. */
-	private static String line(int count, Object... set) {
-		String[] fields = new String[count];
-		Arrays.fill(fields, "");
-		for (int i = 0; i < set.length; i += 2)
-			fields[(Integer) set[i]] = (String) set[i + 1];
-		return String.join("||", fields);
-	}
-
-	private static void write(String file, String... lines) throws IOException {
-		try (FSDataOutputStream out = fs.create(new Path(file))) {
-			out.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	private static String read(String glob) throws IOException {
-		StringBuilder text = new StringBuilder();
-		for (FileStatus file : fs.globStatus(new Path(glob)))
-			try (FSDataInputStream in = fs.open(file.getPath())) {
-				text.append(new String(IOUtils.readFullyToByteArray(in), StandardCharsets.UTF_8));
-			}
-		return text.toString();
 	}
 }
