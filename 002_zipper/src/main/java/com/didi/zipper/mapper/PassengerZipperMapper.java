@@ -21,7 +21,7 @@ public class PassengerZipperMapper extends Mapper<LongWritable, Text, Text, Text
 
 
 	@Override
-	public void map(LongWritable key, Text value, Mapper.Context context)
+	public void map(LongWritable key, Text value, Context context)
 			throws IOException, InterruptedException {
 		String line = value.toString();
 		

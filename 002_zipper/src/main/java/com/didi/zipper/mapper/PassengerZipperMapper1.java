@@ -15,7 +15,7 @@ public class PassengerZipperMapper1 extends Mapper<LongWritable, Text, Text, Tex
 	private static final String SEPARATOR  = "||";
 
 	@Override
-	public void map(LongWritable key, Text value, Mapper.Context context)
+	public void map(LongWritable key, Text value, Context context)
 			throws IOException, InterruptedException {
 		String line = value.toString();
 		
