@@ -67,8 +67,8 @@ public class PassengerZipperMR1 {
 		// 2013/12/22.
 		cal.setTime(df.parse(customTime));
 		cal.add(Calendar.DATE, -1);
-		String customTime1 = df.format(cal.getTime());
-		String input2 = conf.get("passengerzipperMR.output")+customTime1;
+		String lastTime = df.format(cal.getTime());
+		String input2 = conf.get("passengerzipperMR.output")+lastTime;
 		// This is written under the same prefix as input2, so the next day's run picks it up as
 		// its previous-day input.
 		String output = conf.get("passengerzipperMR.output")+customTime;
