@@ -80,8 +80,6 @@ public class DriverZipperMR {
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(df.parse(customTime));
-		cal.add(Calendar.DAY_OF_MONTH, -1);
-		String lastTime = df.format(cal.getTime());
 		String output = conf.get("Log2OrdbroadcastMR.output1") + customTime;
 
 		FileInputFormat.addInputPath(job, new Path(input));

@@ -68,8 +68,6 @@ public class PassengerZipperMR {
 		Calendar cal = Calendar.getInstance();
 		// Throws ParseException and ends the run if customTime is not yyyy/MM/dd.
 		cal.setTime(df.parse(customTime));
-		cal.add(Calendar.DATE, -1);
-		df.format(cal.getTime());
 		// This output path is what PassengerZipperMR1 reads as its first input for the same date.
 		String output = conf.get("passengerzipperMR.input2")+customTime;
 		
