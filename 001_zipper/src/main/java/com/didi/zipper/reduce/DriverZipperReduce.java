@@ -14,7 +14,6 @@ import org.apache.hadoop.mapreduce.Reducer;
  */
 public class DriverZipperReduce extends Reducer<Text, Text, Text, NullWritable> {
     private Text k = new Text();
-    private Text v = new Text();
     private static final String SEPARATOR = "||";
 
     @Override
@@ -29,8 +28,6 @@ public class DriverZipperReduce extends Reducer<Text, Text, Text, NullWritable> 
 
         //定义一个集合来存放原数据，后续输出
         List<String> list = new ArrayList<>();
-        boolean f1 = false;
-        boolean f2 = false;
         for (Text val : values) {
             //对集合中的数据进行判断
             String v = val.toString();
@@ -40,7 +37,6 @@ public class DriverZipperReduce extends Reducer<Text, Text, Text, NullWritable> 
             if (vs[0].equals("driver-flag")) {
                 //放入传过来的val中
                 list.add(val.toString());
-                f1 = true;
             } else if (vs[0].equals("order-flag")) {
                 //求出接单数量
                 if (!key.toString().equals("0")) {
@@ -63,7 +59,6 @@ public class DriverZipperReduce extends Reducer<Text, Text, Text, NullWritable> 
 
 
             } else if (vs[0] != null && vs[0].equals("staticstic-flag")) {
-                vs = v.split("\\|\\|", 2);
                 // The last statistic line iterated wins; an empty value falls back to "0".
                 onlineTime = vs[1];
                 if (onlineTime == null || onlineTime.equals("")) {
@@ -75,7 +70,6 @@ public class DriverZipperReduce extends Reducer<Text, Text, Text, NullWritable> 
             } else if (vs[0] != null && vs[0].equals("orderstrive-flag")) {
                 //进行抢单量的计算
                 striveOrderCnt++;
-                f2 = true;
             }
         }
         //将所有信息组织起来写入Text文本

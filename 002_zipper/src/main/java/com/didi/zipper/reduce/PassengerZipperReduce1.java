@@ -14,7 +14,6 @@ import org.apache.hadoop.mapreduce.Reducer;
 public class PassengerZipperReduce1 extends Reducer<Text, Text, Text, NullWritable>{
 
 	private Text k = new Text();
-	private Text v = new Text();
 	private static final String SEPARATOR="||";
 
 	@Override
